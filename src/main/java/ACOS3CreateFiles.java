@@ -246,13 +246,13 @@ public class ACOS3CreateFiles extends JFrame implements ReaderEvent.TransmitApdu
 					displayMessage("\nSubmit Code - IC");
 					// The IC is submitted before every privileged step: before and after
 					// clearCard(), after the reconnect, and before creating files.
-					acos3.submitCard(Acos3.CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 					// Clear card
 					displayMessage("\nClear Card");
 					acos3.clearCard();
 					// Submit code (IC) again
 					displayMessage("\nSubmit Code - IC");
-					acos3.submitCard(Acos3.CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 					// Select Personalization File
 					displayMessage("\nSelect File");
 					acos3.selectFile(Acos3.INTERNAL_FILE.PERSONALIZATION_FILE);
@@ -267,7 +267,7 @@ public class ACOS3CreateFiles extends JFrame implements ReaderEvent.TransmitApdu
 					displayMessage("Card reset is successful\n");
 					// Submit code (IC)
 					displayMessage("\nSubmit Code - IC");
-					acos3.submitCard(Acos3.CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 
 					// Personalization File Configuration Information
 					HelperClass.OptionRegister optionRegisterRemark = new HelperClass.OptionRegister(false);
@@ -280,7 +280,7 @@ public class ACOS3CreateFiles extends JFrame implements ReaderEvent.TransmitApdu
 
 					// Submit code (IC)
 					displayMessage("\nSubmit Code - IC");
-					acos3.submitCard(Acos3.CODE_TYPE.IC, issuerCode);
+					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 
 					// Security Attributes
 					HelperClass.SecurityAttribute readRemark = new HelperClass.SecurityAttribute(false);

@@ -36,7 +36,7 @@ public class Acos3 {
 		this.reader = reader;
 	}
 
-	public void submitCard(CODE_TYPE codeType, byte[] code) throws CardException {
+	public void submitCode(CODE_TYPE codeType, byte[] code) throws CardException {
 		sendCommand(0x20, codeType.codeReference, 0x00, code);
 	}
 

@@ -33,7 +33,7 @@ public class Acos3Test {
 	@Test
 	public void refusedCommandsThrowWithTheirStatusWord() {
 		CardException wrongCode = assertThrows(CardException.class,
-				() -> acos3.submitCard(Acos3.CODE_TYPE.IC, "ACOSTESX".getBytes()));
+				() -> acos3.submitCode(Acos3.CODE_TYPE.IC, "ACOSTESX".getBytes()));
 		assertEquals("The card answered 63 00", wrongCode.getMessage());
 		CardException undefinedFile = assertThrows(CardException.class,
 				() -> acos3.selectFile(new byte[] { (byte) 0xEE, (byte) 0x99 }));
