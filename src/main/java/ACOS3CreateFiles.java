@@ -270,9 +270,9 @@ public class ACOS3CreateFiles extends JFrame implements ReaderEvent.TransmitApdu
 					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 
 					// Personalization File Configuration Information
-					HelperClass.OptionRegister optionRegisterRemark = new HelperClass.OptionRegister(false);
-					HelperClass.SecurityOptionRegister securityOptionRegisterRemark = new HelperClass.SecurityOptionRegister(false);
-					acos3.configurePersonalizationFile(optionRegisterRemark, securityOptionRegisterRemark, (byte) 0x03);
+					HelperClass.OptionRegister optionRegister = new HelperClass.OptionRegister(false);
+					HelperClass.SecurityOptionRegister securityOptionRegister = new HelperClass.SecurityOptionRegister(false);
+					acos3.configurePersonalizationFile(optionRegister, securityOptionRegister, (byte) 0x03);
 
 					// Select User File Management File
 					displayMessage("\nSelect File");
@@ -283,23 +283,23 @@ public class ACOS3CreateFiles extends JFrame implements ReaderEvent.TransmitApdu
 					acos3.submitCode(Acos3.CODE_TYPE.IC, issuerCode);
 
 					// Security Attributes
-					HelperClass.SecurityAttribute readRemark = new HelperClass.SecurityAttribute(false);
-					HelperClass.SecurityAttribute writeRemark = new HelperClass.SecurityAttribute(false);
+					HelperClass.SecurityAttribute readAttribute = new HelperClass.SecurityAttribute(false);
+					HelperClass.SecurityAttribute writeAttribute = new HelperClass.SecurityAttribute(false);
 
 					// Create Record Type File
 					displayMessage("\nWrite Record");
 					// The file IDs AA 11, BB 22 and CC 33 must match the IDs selected at the end.
 					// The first argument runs 0x00, 0x01, 0x02 across the three calls.
 					acos3.createRecordFile((byte) 0x00, new byte[] { (byte) 0xAA, (byte) 0x11 }, (byte) 0x03, (byte) 0x05,
-							readRemark, writeRemark, false, false);
+							readAttribute, writeAttribute, false, false);
 
 					displayMessage("\nWrite Record");
 					acos3.createRecordFile((byte) 0x01, new byte[] { (byte) 0xBB, (byte) 0x22 }, (byte) 0x02, (byte) 0x0A,
-							readRemark, writeRemark, false, false);
+							readAttribute, writeAttribute, false, false);
 
 					displayMessage("\nWrite Record");
 					acos3.createRecordFile((byte) 0x02, new byte[] { (byte) 0xCC, (byte) 0x33 }, (byte) 0x04, (byte) 0x06,
-							readRemark, writeRemark, false, false);
+							readAttribute, writeAttribute, false, false);
 
 					// Select File
 					displayMessage("\nSelect File - AA 11");
